@@ -32,14 +32,10 @@ public abstract class AppTestBase implements IssueManager.IssueManagerListener, 
 	public void startApp() {
 		issueManager.setListener(this);
 		inAppPurchaseManager.setInAppPurchaseListener(this);
-		idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		startEvents = new ArrayList<>(events);
 		events.clear();
 		issueManager.deleteIssues();
-	}
-
-	protected static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static StoreStandIn store() {
