@@ -400,6 +400,7 @@ public class IssueManager {
 				sb.append(readLine);
 				readLine = bufferedReader.readLine();
 			}
+			bufferedReader.close();
 			data = sb.toString();
 		}
 		return data;

@@ -2,6 +2,7 @@ package com.zenvalin.magazine.managers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,11 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,6 +78,16 @@ public class IssueManagerTest extends AppTestBase {
 		issueManager.saveIssuesPrice(new JSONObject("{'issue_2027_01':'$1.00'}"));
 		issueManager.processData(new JSONArray(PAID_SHELF));
 		assertEquals("$1.00", issueManager.getIssueByName("Jan").getPrice());
+
+		Path cache = RuntimeEnvironment.getApplication().getFileStreamPath("price.json").toPath().toRealPath();
+		try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path descriptor : descriptors) {
+				try {
+					assertNotEquals("still open: " + cache, cache, Files.readSymbolicLink(descriptor));
+				} catch (IOException closedMeanwhile) {
+				}
+			}
+		}
 	}
 
 	@Test
