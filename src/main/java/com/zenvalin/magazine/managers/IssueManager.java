@@ -257,8 +257,8 @@ public class IssueManager {
 				if (subscriptionProductIds.size() != subscriptions_sku_details.size()) {
 					for (String subscriptionProductId : subscriptionProductIds) {
 						boolean skuFounded = false;
-						for (SkuDetails getSubscriptionsSkuDetails : subscriptions_sku_details) {
-							if (getSubscriptionsSkuDetails.productId.equals(subscriptionProductId)) {
+						for (SkuDetails subscriptionSkuDetails : subscriptions_sku_details) {
+							if (subscriptionSkuDetails.productId.equals(subscriptionProductId)) {
 								skuFounded = true;
 								break;
 							}
@@ -274,9 +274,9 @@ public class IssueManager {
 					}
 				}
 
-				for (SkuDetails getSubscriptionsSkuDetail : subscriptions_sku_details) {
-					if (getSubscriptionsSkuDetail != null) {
-						subscriptionSkus.add(getSubscriptionsSkuDetail);
+				for (SkuDetails subscriptionSkuDetails : subscriptions_sku_details) {
+					if (subscriptionSkuDetails != null) {
+						subscriptionSkus.add(subscriptionSkuDetails);
 					}
 				}
 			}
@@ -328,21 +328,21 @@ public class IssueManager {
 				issuesPriceJSON = new JSONObject();
 			}
 			List<Issue> issues_list = new ArrayList<>();
-			for (SkuDetails getPurchasesSkuDetails : issues_sku_details) {
-				if (getPurchasesSkuDetails != null && getPurchasesSkuDetails.productId != null) {
-					List<Issue> getIssuesByProductId = getIssuesByProductId(getPurchasesSkuDetails.productId);
+			for (SkuDetails skuDetails : issues_sku_details) {
+				if (skuDetails != null && skuDetails.productId != null) {
+					List<Issue> getIssuesByProductId = getIssuesByProductId(skuDetails.productId);
 					for (Issue findIssue : getIssuesByProductId) {
 						if (findIssue != null) {
 							// Status before the changes, used to detect a status change below.
-							String currentIssuePriceId = findIssue.getIssueStatus();
-							if (InAppPurchaseManager.getInstance().isPurchased(getPurchasesSkuDetails.productId)) {
+							String currentIssueStatus = findIssue.getIssueStatus();
+							if (InAppPurchaseManager.getInstance().isPurchased(skuDetails.productId)) {
 								findIssue.setPurchased(true);
 							}
-							String productPriceText = getPurchasesSkuDetails.priceText;
-							findIssue.setSku(getPurchasesSkuDetails);
+							String productPriceText = skuDetails.priceText;
+							findIssue.setSku(skuDetails);
 							findIssue.setPrice(productPriceText);
-							String newIssuePriceId = findIssue.getIssueStatus();
-							findIssue.setStatus(newIssuePriceId);
+							String newIssueStatus = findIssue.getIssueStatus();
+							findIssue.setStatus(newIssueStatus);
 							try {
 								String productId = findIssue.getProductId();
 								String productPriceText_local = null;
@@ -352,7 +352,7 @@ public class IssueManager {
 								// An issue is reported and cached only when its cached price is
 								// missing or differs, or its status changed, so the file is
 								// written only when something changed.
-								if (productPriceText_local == null || !productPriceText_local.equals(getPurchasesSkuDetails.priceText) || !currentIssuePriceId.equals(newIssuePriceId)) {
+								if (productPriceText_local == null || !productPriceText_local.equals(skuDetails.priceText) || !currentIssueStatus.equals(newIssueStatus)) {
 									issues_list.add(findIssue);
 									issuesPriceJSON.put(productId, productPriceText);
 								}
