@@ -105,10 +105,9 @@ public class IssueManager {
 				for (Issue purchaseIssue : getIssuesByProductId(issues.getString(i))) {
 					if (purchaseIssue != null) {
 						purchaseIssue.setPurchased(true);
-						String status = purchaseIssue.getIssueStatus();
 						// Status is derived again because it depends on the purchased flag just
 						// set.
-						purchaseIssue.setStatus(status);
+						purchaseIssue.setStatus(purchaseIssue.getIssueStatus());
 						issues_purchased_list.add(purchaseIssue);
 					}
 				}
@@ -306,7 +305,7 @@ public class IssueManager {
 					// not requested again.
 					project_product_ids.removeAll(first20_project_product_ids_arraylist);
 
-					List<SkuDetails> issues_sku_details_partial = InAppPurchaseManager.getInstance().getPurchasesSkuDetails(new ArrayList<>(first20_project_product_ids_arraylist));
+					List<SkuDetails> issues_sku_details_partial = InAppPurchaseManager.getInstance().getPurchasesSkuDetails(first20_project_product_ids_arraylist);
 					if (issues_sku_details_partial != null && issues_sku_details_partial.size() > 0) {
 						issues_sku_details.addAll(issues_sku_details_partial);
 					}
@@ -316,7 +315,7 @@ public class IssueManager {
 					ArrayList<String> less20_project_product_ids_arraylist = new ArrayList<>(less20_project_product_ids);
 					project_product_ids.removeAll(less20_project_product_ids_arraylist);
 
-					List<SkuDetails> issues_sku_details_partial_less20 = InAppPurchaseManager.getInstance().getPurchasesSkuDetails(new ArrayList<>(less20_project_product_ids_arraylist));
+					List<SkuDetails> issues_sku_details_partial_less20 = InAppPurchaseManager.getInstance().getPurchasesSkuDetails(less20_project_product_ids_arraylist);
 					if (issues_sku_details_partial_less20 != null && issues_sku_details_partial_less20.size() > 0) {
 						issues_sku_details.addAll(issues_sku_details_partial_less20);
 					}
@@ -330,8 +329,7 @@ public class IssueManager {
 			List<Issue> issues_list = new ArrayList<>();
 			for (SkuDetails skuDetails : issues_sku_details) {
 				if (skuDetails != null && skuDetails.productId != null) {
-					List<Issue> getIssuesByProductId = getIssuesByProductId(skuDetails.productId);
-					for (Issue findIssue : getIssuesByProductId) {
+					for (Issue findIssue : getIssuesByProductId(skuDetails.productId)) {
 						if (findIssue != null) {
 							// Status before the changes, used to detect a status change below.
 							String currentIssueStatus = findIssue.getIssueStatus();
